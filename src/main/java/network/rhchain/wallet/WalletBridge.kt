@@ -8,6 +8,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
+import org.json.JSONObject
 
 /**
  * The bridge between the wallet page and the parts only a native app has: persistent secure
@@ -175,6 +176,8 @@ class WalletBridge(
         val js = "window.RHBridge && window.RHBridge.resolve($requestId, $ok, ${jsString(payload)})"
         runOnUi { webView()?.evaluateJavascript(js, null) }
     }
+
+    private fun jsString(payload: String): String = JSONObject.quote(payload)
 
     /** Keys keep only letters, digits, '.', '-' and '_', at most 120 of them — the page computes them, but do not trust it. */
     private fun sanitise(name: String): String =
