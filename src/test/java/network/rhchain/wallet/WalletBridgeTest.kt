@@ -26,7 +26,8 @@ class WalletBridgeTest {
     @Before
     fun start() {
         Security.addProvider(FakeKeystore())
-        webView = Robolectric.setupActivity(MainActivity::class.java).findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         bridge = shadowOf(webView).getJavascriptInterface("RHNative") as WalletBridge
     }
 
@@ -63,7 +64,8 @@ class WalletBridgeTest {
 
     @Test
     fun hasBiometricFollowsTheSensor() {
-        val sensor: ShadowBiometricManager = Shadow.extract(webView.context.getSystemService(BiometricManager::class.java))
+        val sensor: ShadowBiometricManager =
+            Shadow.extract(webView.context.getSystemService(BiometricManager::class.java))
         sensor.setCanAuthenticate(false)
         assertFalse(bridge.hasBiometric())
         sensor.setCanAuthenticate(true)
