@@ -17,7 +17,7 @@ class SecureStore(context: Context) {
     private val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
     fun get(name: String): String? {
-        val sealed = decode(prefs.getString(name, null) ?: return null)
+        val sealed = sealed(name) ?: return null
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, storeKey(), GCMParameterSpec(128, sealed, 0, 12))
         return open(cipher, sealed)
@@ -39,12 +39,12 @@ class SecureStore(context: Context) {
 
     fun biometricKey(): SecretKey? = keys.getKey(BIOMETRIC, null) as SecretKey?
 
-    fun biometricIv(): ByteArray? = prefs.getString(SECRET, null)?.let { decode(it).copyOf(12) }
+    fun biometricIv(): ByteArray? = sealed(SECRET)?.copyOf(12)
 
     fun storeBiometricSecret(cipher: Cipher, password: String): Boolean = seal(SECRET, cipher, password)
 
     fun readBiometricSecret(cipher: Cipher): String? =
-        runCatching { open(cipher, decode(prefs.getString(SECRET, null)!!)) }.getOrNull()
+        runCatching { open(cipher, sealed(SECRET)!!) }.getOrNull()
 
     fun clearBiometric() {
         remove(SECRET)
@@ -72,7 +72,7 @@ class SecureStore(context: Context) {
 
     private fun open(cipher: Cipher, sealed: ByteArray) = String(cipher.doFinal(sealed, 12, sealed.size - 12))
 
-    private fun decode(text: String) = Base64.decode(text, Base64.NO_WRAP)
+    private fun sealed(name: String) = prefs.getString(name, null)?.let { Base64.decode(it, Base64.NO_WRAP) }
 
     private companion object {
         const val BIOMETRIC = "biometric"
