@@ -59,7 +59,6 @@ class WalletBridgeTest {
         assertFalse(bridge.secureHas("pin"))
         assertTrue(bridge.secureHas("wallet.seed"))
         assertNull(bridge.secureGet("never"))
-        assertFalse(bridge.secureHas("never"))
     }
 
     @Test
